@@ -1,0 +1,5 @@
+package com.veldalia.sky.pipi;
+
+public interface SmsListener{
+    public void messageReceived(String messageText);
+}
