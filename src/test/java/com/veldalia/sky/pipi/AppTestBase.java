@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import server.CabServer;
 
@@ -36,10 +39,11 @@ public abstract class AppTestBase {
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20)) {
+        // Robolectric's clock stands still and its Thread.sleep doesn't wait: count real waits, 10 s in all
+        for (int wait = 0; !done.getAsBoolean(); wait++, new CountDownLatch(1).await(20, TimeUnit.MILLISECONDS)) {
+            assertTrue("waited 10 s", wait < 500);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue(done.getAsBoolean());
     }
 
     /** the next screen that this one opens, once its requests are answered */
@@ -47,6 +51,50 @@ public abstract class AppTestBase {
         final Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /** signs a new rider up through Signup; answers its id and mobile and the OTP screen's intent */
+    static Object[] signUp() throws InterruptedException {
+        users++;
+        String id = "rider" + users, mobile = String.format("98%08d", users);
+        Signup signup = start(Signup.class, new Intent());
+        type(signup, R.id.editText19, "Ravi Kumar");
+        type(signup, R.id.editText3, id);
+        type(signup, R.id.editText4, "secret1");
+        type(signup, R.id.editText7, mobile);
+        click(signup, R.id.button2);
+        return new Object[]{id, mobile, next(signup)};
+    }
+
+    /** a new rider, signed up and verified through CabOtp, so logged in; answers its id and mobile */
+    static String[] rider() throws InterruptedException {
+        Object[] rider = signUp();
+        CabOtp otp = start(CabOtp.class, (Intent) rider[2]);
+        typeOtp(otp, server.sms.get(rider[1]).substring(0, 4));
+        click(otp, R.id.button6);
+        next(otp);
+        return new String[]{(String) rider[0], (String) rider[1]};
+    }
+
+    static void typeOtp(CabOtp otp, String digits) {
+        int[] fields = {R.id.editText8, R.id.editText9, R.id.editText10, R.id.editText11};
+        for (int i = 0; i < fields.length; i++) {
+            type(otp, fields[i], i < digits.length() ? digits.substring(i, i + 1) : "");
+        }
+    }
+
+    /** logs in through Login on a device where nobody is logged in */
+    static Login logIn(String user, String password) {
+        RuntimeEnvironment.getApplication().getSharedPreferences(Login.MP, 0).edit().clear().commit();
+        Login login = start(Login.class, new Intent());
+        type(login, R.id.editText, user);
+        type(login, R.id.editText2, password);
+        click(login, R.id.button);
+        return login;
+    }
+
+    static void toast(String text) throws InterruptedException {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     static void type(Activity activity, int id, String text) {
