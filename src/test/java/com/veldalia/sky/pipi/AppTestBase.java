@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -42,7 +43,7 @@ public abstract class AppTestBase {
         // Robolectric's clock stands still and its Thread.sleep doesn't wait: count real waits, 10 s in all
         for (int wait = 0; !done.getAsBoolean(); wait++, new CountDownLatch(1).await(20, TimeUnit.MILLISECONDS)) {
             assertTrue("waited 10 s", wait < 500);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 
