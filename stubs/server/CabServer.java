@@ -162,7 +162,7 @@ public class CabServer {
                 user = user(request.get("userid"));
                 return message(user != null && user.get("password").equals(request.get("password")) ? "Successfully login" : "Invalid User");
             case "GOtp/generateotp":
-                user = find(users, u -> u.get("contact_mobile").equals(request.get("mobile")));
+                user = byMobile(request.get("mobile"));
                 if (user == null) {
                     return message("Mobile Not Registered");
                 }
@@ -177,7 +177,7 @@ public class CabServer {
                 if (!verify(request)) {
                     return message("OTP Not Verify");
                 }
-                find(users, u -> u.get("contact_mobile").equals(request.get("mobile"))).put("password", request.get("password"));
+                byMobile(request.get("mobile")).put("password", request.get("password"));
                 return message("Password Changed");
             case "CabBookDetail/cab_book_detail":
                 if (user == null) {
@@ -256,6 +256,10 @@ public class CabServer {
     /** the user whose id or mobile this is */
     Map<String, String> user(String key) {
         return find(users, u -> u.get("user_cab_id").equals(key) || u.get("contact_mobile").equals(key));
+    }
+
+    Map<String, String> byMobile(String mobile) {
+        return find(users, u -> u.get("contact_mobile").equals(mobile));
     }
 
     static Map<String, String> find(List<Map<String, String>> list, Predicate<Map<String, String>> test) {

@@ -58,13 +58,18 @@ public abstract class AppTestBase {
     static Object[] signUp() throws InterruptedException {
         users++;
         String id = "rider" + users, mobile = String.format("98%08d", users);
+        return new Object[]{id, mobile, next(signUpWith("Ravi Kumar", id, "secret1", mobile))};
+    }
+
+    /** fills Signup's name, id, password and mobile, and clicks Sign Up */
+    static Signup signUpWith(String... fields) {
         Signup signup = start(Signup.class, new Intent());
-        type(signup, R.id.editText19, "Ravi Kumar");
-        type(signup, R.id.editText3, id);
-        type(signup, R.id.editText4, "secret1");
-        type(signup, R.id.editText7, mobile);
+        int[] ids = {R.id.editText19, R.id.editText3, R.id.editText4, R.id.editText7};
+        for (int i = 0; i < ids.length; i++) {
+            type(signup, ids[i], fields[i]);
+        }
         click(signup, R.id.button2);
-        return new Object[]{id, mobile, next(signup)};
+        return signup;
     }
 
     /** a new rider, signed up and verified through CabOtp, so logged in; answers its id and mobile */

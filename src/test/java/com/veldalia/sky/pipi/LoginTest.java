@@ -94,12 +94,7 @@ public class LoginTest extends AppTestBase {
                 {"Ravi Kumar", "rider", "secret1", "900000000", "Enter Valid Mobile Number"},
                 {"Ravi Kumar", rider[0], "secret1", "9000000000", "User Id or Mobile Already Exist."}};
         for (String[] fields : cases) {
-            Signup signup = start(Signup.class, new Intent());
-            int[] ids = {R.id.editText19, R.id.editText3, R.id.editText4, R.id.editText7};
-            for (int i = 0; i < ids.length; i++) {
-                type(signup, ids[i], fields[i]);
-            }
-            click(signup, R.id.button2);
+            Signup signup = signUpWith(fields);
             toast(fields[4]);
             assertEquals(null, shadowOf(signup).getNextStartedActivity());
         }
