@@ -31,7 +31,8 @@ import javax.net.ssl.SSLSocket;
  * Stand-in for the app's back end (cab-api.example, cab-service.example) and for the two Google Maps
  * web services it calls (Geocoding, Distance Matrix), which can't be had here. JDK only, all in memory.
  * It is reached as the HTTP(S) proxy: a request line holds the absolute URI, https comes as CONNECT and is
- * answered with TLS under the key in javax.net.ssl.keyStore. Places come from places.csv beside this file.
+ * answered with TLS under the key in javax.net.ssl.keyStore; plain http gets only {"message":"HTTPS Required"}.
+ * Places come from places.csv beside this file.
  * The SMS that carries an OTP is printed on the console (the SMS gateway's stand-in) and kept in {@link #sms}.
  * Start: java stubs/server/CabServer.java [port]
  */
@@ -88,7 +89,7 @@ public class CabServer {
             }
             String body;
             synchronized (this) {
-                body = answer(request);
+                body = s == raw ? message("HTTPS Required") : answer(request);
             }
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             OutputStream out = s.getOutputStream();

@@ -88,7 +88,7 @@ public class CabCancel extends AppCompatActivity implements View.OnClickListener
             OkHttpClient client = new OkHttpClient();
 
             Request request = new Request.Builder()
-                    .url("http://cab-service.example/cab/index.php/Status_Change/statuschange/")
+                    .url("https://cab-service.example/cab/index.php/Status_Change/statuschange/")
                     .addHeader("id",""+oid)
                     .addHeader("status","Pending")
                     .addHeader("cancelstatus","yes")

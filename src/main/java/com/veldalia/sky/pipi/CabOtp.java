@@ -240,7 +240,7 @@ public class CabOtp extends AppCompatActivity implements View.OnClickListener {
             OkHttpClient client = new OkHttpClient();
 
             Request request = new Request.Builder()
-                    .url("http://cab-service.example/cab/index.php/Verify_Otp/verifyotp/")
+                    .url("https://cab-service.example/cab/index.php/Verify_Otp/verifyotp/")
                     .addHeader("mobile",""+mobile)
                     .addHeader("otp",""+otp)
                     .addHeader("Cache-Control", "no-cache")

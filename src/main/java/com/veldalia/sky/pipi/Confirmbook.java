@@ -162,7 +162,7 @@ public class Confirmbook extends AppCompatActivity implements View.OnClickListen
         protected String doInBackground(String... params) {
             OkHttpClient client = new OkHttpClient();
             Request request = new Request.Builder()
-                    .url("http://cab-service.example/cab/index.php/CabBookDetail/cab_book_detail/")
+                    .url("https://cab-service.example/cab/index.php/CabBookDetail/cab_book_detail/")
                     .addHeader("email",""+email)
                     .addHeader("city",""+startcity)
                     .addHeader("endcity",""+endcity)

@@ -45,7 +45,7 @@ public class ForgetFirst extends AppCompatActivity implements View.OnClickListen
         protected String doInBackground(String... args) {
             OkHttpClient client = new OkHttpClient();
             Request request = new Request.Builder()
-                    .url("http://cab-api.example/app/index.php/GOtp/generateotp/")
+                    .url("https://cab-api.example/app/index.php/GOtp/generateotp/")
                     .addHeader("mobile", "" + mobile)
                     .addHeader("Cache-Control", "no-cache")
                     .build();

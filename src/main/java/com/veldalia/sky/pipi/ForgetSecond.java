@@ -54,7 +54,7 @@ public class ForgetSecond extends AppCompatActivity implements View.OnClickListe
         protected String doInBackground(String... args) {
             OkHttpClient client = new OkHttpClient();
             Request request = new Request.Builder()
-                    .url("http://cab-api.example/app/index.php/Sign_Up/forgetpass/")
+                    .url("https://cab-api.example/app/index.php/Sign_Up/forgetpass/")
                     .addHeader("mobile", "" + mobile)
                     .addHeader("otp", "" + otpText)
                     .addHeader("password", "" + password)

@@ -147,7 +147,7 @@ public class Login extends Activity implements View.OnClickListener {
             OkHttpClient client = new OkHttpClient();
 
             Request request = new Request.Builder()
-                    .url("http://cab-api.example/app/index.php/Sign_Up/login/")
+                    .url("https://cab-api.example/app/index.php/Sign_Up/login/")
                     .addHeader("userid", ""+idd)
                     .addHeader("password", ""+pas)
                     .addHeader("Auth-Key", "YOUR_AUTH_KEY")

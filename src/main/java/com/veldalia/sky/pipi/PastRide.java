@@ -105,7 +105,7 @@ public class PastRide extends AppCompatActivity {
             OkHttpClient client = new OkHttpClient();
 
             Request request = new Request.Builder()
-                    .url("http://cab-api.example/app/index.php/Past_Ride/pastride/")
+                    .url("https://cab-api.example/app/index.php/Past_Ride/pastride/")
                     .addHeader("email", "" + sesa)
                     .addHeader("Cache-Control", "no-cache")
                     .addHeader("Postman-Token", "5d96858b-02b8-4bf0-a91b-5edc05040cba")

@@ -66,7 +66,7 @@ public class Setting extends AppCompatActivity implements View.OnClickListener {
             OkHttpClient client = new OkHttpClient();
 
             Request request = new Request.Builder()
-                    .url("http://cab-api.example/app/index.php/Setting_Ride/settingride/")
+                    .url("https://cab-api.example/app/index.php/Setting_Ride/settingride/")
                     .addHeader("email", "" + sesa)
                     .addHeader("Cache-Control", "no-cache")
                     .addHeader("Postman-Token", "5994ea49-d6e9-4e01-94d5-3a7bf8bc1b70")
@@ -116,7 +116,7 @@ public class Setting extends AppCompatActivity implements View.OnClickListener {
             OkHttpClient client = new OkHttpClient();
 
             Request request = new Request.Builder()
-                    .url("http://cab-api.example/app/index.php/GOtp/generateotp/")
+                    .url("https://cab-api.example/app/index.php/GOtp/generateotp/")
                     .addHeader("mobile", "" + cp_mob)
                     .addHeader("Cache-Control", "no-cache")
                     .addHeader("Postman-Token", "aece73f2-0d48-43eb-9a53-d797616474ea")

@@ -127,7 +127,7 @@ public class Signup extends Activity implements View.OnClickListener {
             MediaType mediaType = MediaType.parse("multipart/form-data; boundary=----WebKitFormBoundary7MA4YWxkTrZu0gW");
             RequestBody body = RequestBody.create(mediaType, "------WebKitFormBoundary7MA4YWxkTrZu0gW\r\nContent-Disposition: form-data; name=\"user_cab_id\"\r\n\r\n"+email+"\r\n------WebKitFormBoundary7MA4YWxkTrZu0gW\r\nContent-Disposition: form-data; name=\"user_pass_cab\"\r\n\r\n"+password+"\r\n------WebKitFormBoundary7MA4YWxkTrZu0gW\r\nContent-Disposition: form-data; name=\"contact_mobile\"\r\n\r\n"+mobile+"\r\n------WebKitFormBoundary7MA4YWxkTrZu0gW\r\nContent-Disposition: form-data; name=\"user_name_shiva\"\r\n\r\n"+uuname+"\r\n------WebKitFormBoundary7MA4YWxkTrZu0gW--");
             Request request = new Request.Builder()
-                    .url("http://cab-api.example/app/index.php/Sign_Up/signup/")
+                    .url("https://cab-api.example/app/index.php/Sign_Up/signup/")
                     .post(body)
                     .addHeader("content-type", "multipart/form-data; boundary=----WebKitFormBoundary7MA4YWxkTrZu0gW")
                     .addHeader("Cache-Control", "no-cache")
@@ -219,7 +219,7 @@ public class Signup extends Activity implements View.OnClickListener {
             OkHttpClient client = new OkHttpClient();
 
             Request request = new Request.Builder()
-                    .url("http://cab-api.example/app/index.php/GOtp/generateotp/")
+                    .url("https://cab-api.example/app/index.php/GOtp/generateotp/")
                     .addHeader("mobile",""+mobile)
                     .addHeader("Cache-Control", "no-cache")
                     .addHeader("Postman-Token", "aece73f2-0d48-43eb-9a53-d797616474ea")

@@ -124,7 +124,7 @@ public class UpRide extends AppCompatActivity {
             OkHttpClient client = new OkHttpClient();
 
             Request request = new Request.Builder()
-                    .url("http://cab-service.example/app/index.php//Up_Ride/upride/")
+                    .url("https://cab-service.example/app/index.php//Up_Ride/upride/")
                     .addHeader("email",""+sesa)
                     .addHeader("Cache-Control", "no-cache")
                     .addHeader("Postman-Token", "POSTMAN_TOKEN_PLACEHOLDER")
