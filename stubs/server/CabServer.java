@@ -228,21 +228,19 @@ public class CabServer {
             return "{\"status\":\"OK\",\"results\":[{\"geometry\":{\"location\":{\"lat\":" + place[1] + ",\"lng\":" + place[2]
                     + "}},\"address_components\":[{\"long_name\":" + quote(place[3]) + ",\"types\":[\"locality\"]}]}]}";
         }
-        String[] from = places.get(beforeLastComma(query.get("origins")));
-        String[] to = places.get(beforeLastComma(query.get("destinations")));
+        String[] from = places.get(query.get("origins").toLowerCase(Locale.ROOT));
+        String[] to = places.get(query.get("destinations").toLowerCase(Locale.ROOT));
         String element = "{\"status\":\"NOT_FOUND\"}";
         if (from != null && to != null) {
             double lat1 = Math.toRadians(Double.parseDouble(from[1])), lat2 = Math.toRadians(Double.parseDouble(to[1]));
             double dLng = Math.toRadians(Double.parseDouble(to[2]) - Double.parseDouble(from[2]));
             double miles = 3958.8 * Math.acos(Math.min(1, Math.sin(lat1) * Math.sin(lat2) + Math.cos(lat1) * Math.cos(lat2) * Math.cos(dLng)));
-            element = String.format(Locale.ROOT, "{\"status\":\"OK\",\"distance\":{\"text\":\"%.1f mi\"},\"duration\":{\"text\":\"%d mins\"}}",
-                    miles, Math.round(miles / AVERAGE_MPH * 60));
+            // as Google words it in imperial units: feet under a tenth of a mile, thousands separated
+            String distance = miles < 0.1 ? String.format(Locale.ROOT, "%.0f ft", miles * 5280) : String.format(Locale.ROOT, "%,.1f mi", miles);
+            element = String.format(Locale.ROOT, "{\"status\":\"OK\",\"distance\":{\"text\":\"%s\"},\"duration\":{\"text\":\"%d mins\"}}",
+                    distance, Math.round(miles / AVERAGE_MPH * 60));
         }
         return "{\"status\":\"OK\",\"rows\":[{\"elements\":[" + element + "]}]}";
-    }
-
-    static String beforeLastComma(String value) {
-        return value.substring(0, Math.max(0, value.lastIndexOf(','))).toLowerCase(Locale.ROOT);
     }
 
     static Map<String, String> query(String raw) throws Exception {

@@ -91,7 +91,7 @@ public class Confirmbook extends AppCompatActivity implements View.OnClickListen
         @Override
         protected String doInBackground(String... params) {
             String url="";
-            url = "https://maps.googleapis.com/maps/api/distancematrix/json?units=imperial&origins="+Uri.encode(sname)+",DC&destinations="+Uri.encode(dname)+",NY&key=YOUR_API_KEY";
+            url = "https://maps.googleapis.com/maps/api/distancematrix/json?units=imperial&origins="+Uri.encode(sname)+"&destinations="+Uri.encode(dname)+"&key=YOUR_API_KEY";
             JSONObject loc = jsonParser.makeHttpRequest(url, "GET");
             try {
                 String status=loc.getString("status");
@@ -99,8 +99,9 @@ public class Confirmbook extends AppCompatActivity implements View.OnClickListen
                 JSONObject jRecord = jRecords.getJSONObject(0);
                 JSONArray jsons = jRecord.getJSONArray("elements");
                 JSONObject record = jsons.getJSONObject(0);
-                String miles = ""+((String) record.getJSONObject("distance").get("text")).replace(" mi","");
-                double db=Double.parseDouble(miles);
+                String miles = ""+((String) record.getJSONObject("distance").get("text")).replace(" mi","").replace(",","");
+                // a short trip comes in feet
+                double db=miles.endsWith(" ft") ? Double.parseDouble(miles.replace(" ft",""))/5280 : Double.parseDouble(miles);
                 // miles to kilometres
                 distance=db*1.60934;
                 JSONObject jr = record.getJSONObject("duration");
@@ -117,6 +118,7 @@ public class Confirmbook extends AppCompatActivity implements View.OnClickListen
                         @Override
                         public void run() {
                             Toast.makeText(getApplicationContext(), "Not Running", Toast.LENGTH_SHORT).show();
+                            finish();
                         }
                     });
                 }
@@ -126,6 +128,7 @@ public class Confirmbook extends AppCompatActivity implements View.OnClickListen
                     @Override
                     public void run() {
                         Toast.makeText(getApplicationContext(), "catch", Toast.LENGTH_SHORT).show();
+                        finish();
                     }
                 });
             }

@@ -41,6 +41,8 @@ public class RideTest extends AppTestBase {
         assertEquals("Time: 20 mins", text(confirm, R.id.textView7));
         assertEquals("Avg Price: Rs.258.78", text(confirm, R.id.textView6));
         toast("Ride Booked");
+        // a short trip: Google gives its distance in feet
+        assertEquals("Distance: .05 KM", text(book("India Gate", "Amar Jawan Jyoti", "01-01-2099"), R.id.textView5));
     }
 
     @Test
@@ -110,8 +112,9 @@ public class RideTest extends AppTestBase {
         Loading home = fill("Atlantis", "India Gate", "01-01-2099");
         toast("Place Not Found");
         assertEquals(null, shadowOf(home).getNextStartedActivity());
-        start(Confirmbook.class, new Intent().putExtra("sname", "Atlantis").putExtra("dname", "India Gate"));
+        Confirmbook confirm = start(Confirmbook.class, new Intent().putExtra("sname", "Atlantis").putExtra("dname", "India Gate"));
         toast("catch");
+        assertTrue(confirm.isFinishing());
     }
 
     static Loading fill(String from, String to, String date) {
