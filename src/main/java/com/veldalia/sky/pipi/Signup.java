@@ -200,12 +200,17 @@ public class Signup extends Activity implements View.OnClickListener {
                 new Gent_Otp().execute();
 
             }
+            else {
+                pr.setVisibility(View.INVISIBLE);
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            }
         }
 
     }
 
 
     class Gent_Otp extends AsyncTask<String, String, String> {
+        boolean fl_gent=false;
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -233,7 +238,6 @@ public class Signup extends Activity implements View.OnClickListener {
                 try {
                     JSONObject parentObject = new JSONObject(kk);
                     String message = ""+parentObject.getString("message");
-                    boolean fl_gent=false;
                     if(message.equals("OTP Generate Successfully"))
                     {
 
@@ -255,12 +259,17 @@ public class Signup extends Activity implements View.OnClickListener {
         @Override
         protected void onPostExecute(String file_url) {
 
-            Intent i= new Intent(Signup.this,CabOtp.class);
+            if(fl_gent) {
+                Intent i= new Intent(Signup.this,CabOtp.class);
 
-            i.putExtra("M_K_mobile",mobile);
-            i.putExtra("M_K_user",email);
+                i.putExtra("M_K_mobile",mobile);
+                i.putExtra("M_K_user",email);
 
-            startActivity(i);
+                startActivity(i);
+            }
+            else{
+                Toast.makeText(getApplicationContext(),"Something went wrong",Toast.LENGTH_LONG).show();
+            }
 
             pr.setVisibility(View.INVISIBLE);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);

@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.android.internal.telephony.GsmAlphabet;
@@ -97,6 +98,19 @@ public class LoginTest extends AppTestBase {
             Signup signup = signUpWith(fields);
             toast(fields[4]);
             assertEquals(null, shadowOf(signup).getNextStartedActivity());
+        }
+    }
+
+    @Test
+    public void signUpNetworkFailureFreesTheScreen() throws Exception {
+        System.setProperty("https.proxyPort", "1"); // nothing listens there: the network fails
+        try {
+            Signup signup = signUpWith("Ravi Kumar", "rider0", "secret1", "9700000000");
+            toast("Errorrrrrrrr");
+            waitFor(() -> signup.findViewById(R.id.progressBar3).getVisibility() == View.INVISIBLE);
+            assertEquals(0, signup.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        } finally {
+            System.setProperty("https.proxyPort", System.getProperty("http.proxyPort"));
         }
     }
 
