@@ -125,7 +125,7 @@ public class CabCancel extends AppCompatActivity implements View.OnClickListener
 
             }
             else{
-                Toast.makeText(getApplicationContext(),"Incorrect OTP, Please try Again",Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(),"Something went wrong",Toast.LENGTH_LONG).show();
             }
             pDialog.dismiss();
         }

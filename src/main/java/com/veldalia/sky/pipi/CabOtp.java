@@ -261,9 +261,11 @@ public class CabOtp extends AppCompatActivity implements View.OnClickListener {
                     }
                 } catch (JSONException ex) {
                     ex.printStackTrace();
+                    flag_ver = 2;
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                flag_ver = 2;
             }
             return null;
 
@@ -278,6 +280,9 @@ public class CabOtp extends AppCompatActivity implements View.OnClickListener {
                 Intent in = new Intent(CabOtp.this, Loading.class);
                 startActivity(in);
 
+            }
+            else if(flag_ver==2){
+                Toast.makeText(getApplicationContext(),"Something went wrong",Toast.LENGTH_LONG).show();
             }
             else{
                 Toast.makeText(getApplicationContext(),"Incorrect OTP, Please try Again",Toast.LENGTH_LONG).show();

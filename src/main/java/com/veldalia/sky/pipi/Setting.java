@@ -8,6 +8,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -41,7 +42,8 @@ public class Setting extends AppCompatActivity implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        if (view == cp) {
+        // the mobile is known once the profile has loaded
+        if (view == cp && cp_mob != null) {
             new Gent_Otp().execute();
         }
     }
@@ -106,6 +108,8 @@ public class Setting extends AppCompatActivity implements View.OnClickListener {
     }
 
     class Gent_Otp extends AsyncTask<String, String, String> {
+        boolean fl_gent = false;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -130,7 +134,6 @@ public class Setting extends AppCompatActivity implements View.OnClickListener {
                 try {
                     JSONObject parentObject = new JSONObject(kk);
                     String message = "" + parentObject.getString("message");
-                    boolean fl_gent = false;
                     if (message.equals("OTP Generate Successfully")) {
 
                         fl_gent = true;
@@ -148,6 +151,10 @@ public class Setting extends AppCompatActivity implements View.OnClickListener {
         }
 
         protected void onPostExecute(String file_url) {
+            if (!fl_gent) {
+                Toast.makeText(getApplicationContext(), "Something went wrong", Toast.LENGTH_LONG).show();
+                return;
+            }
             Intent i = new Intent(Setting.this, ForgetSecond.class);
             i.putExtra("userid", "" + cp_mob);
             startActivity(i);

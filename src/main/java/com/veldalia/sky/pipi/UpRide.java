@@ -11,6 +11,7 @@ import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -146,7 +147,9 @@ public class UpRide extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String s) {
-
+            if (Jarray == null) {
+                Toast.makeText(getApplicationContext(), "Something went wrong", Toast.LENGTH_LONG).show();
+            }
             prepareMovieData();
             pDialog.dismiss();
         }
