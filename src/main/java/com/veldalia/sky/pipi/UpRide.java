@@ -86,6 +86,7 @@ public class UpRide extends AppCompatActivity {
     {
         // The request failed or returned no "detail" array
         if (Jarray == null) {
+            Toast.makeText(getApplicationContext(), "Something went wrong", Toast.LENGTH_LONG).show();
             return;
         }
         for(int i=0;i<Jarray.length();i++)
@@ -147,9 +148,7 @@ public class UpRide extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String s) {
-            if (Jarray == null) {
-                Toast.makeText(getApplicationContext(), "Something went wrong", Toast.LENGTH_LONG).show();
-            }
+
             prepareMovieData();
             pDialog.dismiss();
         }
