@@ -26,7 +26,7 @@ import static com.veldalia.sky.pipi.Login.MP;
 import static com.veldalia.sky.pipi.Login.N;
 
 public class PastRide extends AppCompatActivity {
-    private List<Ride> movieList = new ArrayList<>();
+    private List<Ride> rideList = new ArrayList<>();
     private RecyclerView recyclerView;
 
     JSONObject Jobject = null;
@@ -43,7 +43,7 @@ public class PastRide extends AppCompatActivity {
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view1);
 
-        mAdapter = new RideAdapter(movieList);
+        mAdapter = new RideAdapter(rideList);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -53,7 +53,7 @@ public class PastRide extends AppCompatActivity {
 
     }
 
-    private void prepareMovieData() {
+    private void prepareRideData() {
 
         // nothing was loaded (request or parsing failed)
         if (Jarray == null) {
@@ -65,7 +65,7 @@ public class PastRide extends AppCompatActivity {
                 Jobject = Jarray.getJSONObject(i);
 
                 Ride ride = new Ride("TU000" + Jobject.getString("id"), "" + Jobject.getString("cab_book_datetime"), "" + Jobject.getString("cab_sr_name"), "" + Jobject.getString("cab_dest_name"), "" + Jobject.getString("status"), "", "", "");
-                movieList.add(ride);
+                rideList.add(ride);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -131,7 +131,7 @@ public class PastRide extends AppCompatActivity {
         }
 
         protected void onPostExecute(String file_url) {
-            prepareMovieData();
+            prepareRideData();
             pDialog.dismiss();
         }
     }

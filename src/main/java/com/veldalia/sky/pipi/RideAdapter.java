@@ -10,7 +10,7 @@ import java.util.List;
 
 public class RideAdapter extends RecyclerView.Adapter<RideAdapter.MyViewHolder>  {
 
-    private List<Ride> moviesList;
+    private List<Ride> ridesList;
 
     public class MyViewHolder extends RecyclerView.ViewHolder {
         public TextView bookingid, src, status, dtime, dist;
@@ -29,8 +29,8 @@ public class RideAdapter extends RecyclerView.Adapter<RideAdapter.MyViewHolder> 
 
 
 
-    public RideAdapter(List<Ride> moviesList) {
-        this.moviesList = moviesList;
+    public RideAdapter(List<Ride> ridesList) {
+        this.ridesList = ridesList;
     }
 
     @Override
@@ -43,7 +43,7 @@ public class RideAdapter extends RecyclerView.Adapter<RideAdapter.MyViewHolder> 
 
     @Override
     public void onBindViewHolder(MyViewHolder holder, int position) {
-        Ride ride = moviesList.get(position);
+        Ride ride = ridesList.get(position);
         holder.bookingid.setText(ride.getBookingid());
         holder.dtime.setText(ride.getDtime());
         holder.src.setText(ride.getSrc());
@@ -55,7 +55,7 @@ public class RideAdapter extends RecyclerView.Adapter<RideAdapter.MyViewHolder> 
 
     @Override
     public int getItemCount() {
-        return moviesList.size();
+        return ridesList.size();
     }
 
 }

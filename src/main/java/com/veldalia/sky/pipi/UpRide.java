@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 public class UpRide extends AppCompatActivity {
 
-    private List<Ride> movieList = new ArrayList<>();
+    private List<Ride> rideList = new ArrayList<>();
     private RecyclerView recyclerView;
     private RideAdapter mAdapter;
     ProgressDialog pDialog;
@@ -41,7 +41,7 @@ public class UpRide extends AppCompatActivity {
         getSupportActionBar().setTitle("UpComing Ride");
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
 
-        mAdapter = new RideAdapter(movieList);
+        mAdapter = new RideAdapter(rideList);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -52,13 +52,13 @@ public class UpRide extends AppCompatActivity {
         recyclerView.addOnItemTouchListener(new RecyclerTouchListener(getApplicationContext(), recyclerView, new RecyclerTouchListener.ClickListener() {
             @Override
             public void onClick(View view, int position) {
-                Ride movie = movieList.get(position);
-                 String  stat=movie.getStatus();
-                 String dtime=movie.getDtime();
-                 String src=movie.getStartcity();
-                 String dist=movie.getEndcity();
-                 String tid=movie.getBookingid();
-                 String can_st=movie.getCan_status();
+                Ride ride = rideList.get(position);
+                 String  stat=ride.getStatus();
+                 String dtime=ride.getDtime();
+                 String src=ride.getStartcity();
+                 String dist=ride.getEndcity();
+                 String tid=ride.getBookingid();
+                 String can_st=ride.getCan_status();
 
                 Intent i=new Intent(UpRide.this, CabCancel.class);
                 i.putExtra("stat",""+stat);
@@ -82,7 +82,7 @@ public class UpRide extends AppCompatActivity {
     public void onBackPressed() {
     }
 
-    private void prepareMovieData()
+    private void prepareRideData()
     {
         // The request failed or returned no "detail" array
         if (Jarray == null) {
@@ -95,7 +95,7 @@ public class UpRide extends AppCompatActivity {
                 Jobject=Jarray.getJSONObject(i);
 
                 Ride ride = new Ride("TU000"+Jobject.getString("id"), ""+Jobject.getString("cab_book_datetime"), ""+Jobject.getString("cab_sr_name"),""+Jobject.getString("cab_dest_name"),""+Jobject.getString("status"),""+Jobject.getString("city"),""+Jobject.getString("endcity"),""+Jobject.getString("cancel_status"));
-                movieList.add(ride);
+                rideList.add(ride);
             }catch (JSONException j){
                 j.printStackTrace();
             }
@@ -149,7 +149,7 @@ public class UpRide extends AppCompatActivity {
         @Override
         protected void onPostExecute(String s) {
 
-            prepareMovieData();
+            prepareRideData();
             pDialog.dismiss();
         }
     }
