@@ -273,7 +273,7 @@ public class CabOtp extends AppCompatActivity implements View.OnClickListener {
         protected void onPostExecute(String result) {
             if(flag_ver==1){
                 flag_ver=0;
-                SharedPreferences sharedPreferences = getSharedPreferences("mp", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("mp", MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("n", ""+idd);
                 editor.commit();

@@ -47,7 +47,7 @@ public class Confirmbook extends AppCompatActivity implements View.OnClickListen
         endcity=""+getIntent().getExtras().getString("endcity");
         ridedate=""+getIntent().getExtras().getString("ridedate");
         ridetime=""+getIntent().getExtras().getString("ridetime");
-        SharedPreferences sharedPreferences = getApplication().getSharedPreferences("mp", 0);
+        SharedPreferences sharedPreferences = getApplication().getSharedPreferences("mp", MODE_PRIVATE);
         email=""+(sharedPreferences.getString("n", null));
         Get_Token gt=new Get_Token();
         notify_token=gt.myid();
@@ -90,8 +90,7 @@ public class Confirmbook extends AppCompatActivity implements View.OnClickListen
         }
         @Override
         protected String doInBackground(String... params) {
-            String url="";
-            url = "https://maps.googleapis.com/maps/api/distancematrix/json?units=imperial&origins="+Uri.encode(sname)+"&destinations="+Uri.encode(dname)+"&key=YOUR_API_KEY";
+            String url = "https://maps.googleapis.com/maps/api/distancematrix/json?units=imperial&origins="+Uri.encode(sname)+"&destinations="+Uri.encode(dname)+"&key=YOUR_API_KEY";
             JSONObject loc = jsonParser.makeHttpRequest(url, "GET");
             try {
                 String status=loc.getString("status");
@@ -138,8 +137,7 @@ public class Confirmbook extends AppCompatActivity implements View.OnClickListen
             pDialog.dismiss();
             DecimalFormat df = new DecimalFormat(".##");
             String allkm=df.format(distance);
-            double d=distance;
-            double calc_km_price=d*12;
+            double calc_km_price=distance*12;
             double fin=calc_km_price*2;
             pri=df.format(fin);
             sr.setText(""+sname);

@@ -59,8 +59,7 @@ public class Login extends Activity implements View.OnClickListener {
 
         pr=(ProgressBar)findViewById(R.id.progressBar2);
         sp= getSharedPreferences(MP,MODE_PRIVATE);
-        SharedPreferences prefs = getSharedPreferences(MP, MODE_PRIVATE);
-        String restoredText = prefs.getString(N, "");
+        String restoredText = sp.getString(N, "");
         if(restoredText!="")
         {
             startActivity(new Intent(Login.this,Loading.class));

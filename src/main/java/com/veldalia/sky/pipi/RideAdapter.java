@@ -49,7 +49,6 @@ public class RideAdapter extends RecyclerView.Adapter<RideAdapter.MyViewHolder> 
         holder.src.setText(ride.getSrc());
         holder.dist.setText(ride.getDist());
         holder.status.setText(ride.getStatus());
-        String start = "" + ride.getStartcity();
     }
 
 

@@ -144,7 +144,7 @@ public class Signup extends Activity implements View.OnClickListener {
                     public void run() {
 
                         try {
-                            if((""+parentObject.getString("message").toString()).equals("User Created"))
+                            if((""+parentObject.getString("message")).equals("User Created"))
                             {
 
                                 flag_sc=1;
