@@ -157,10 +157,10 @@ public class Login extends Activity implements View.OnClickListener {
             try {
                 Response response = client.newCall(request).execute();
 
-                String kk = response.body().string();
+                String resStr = response.body().string();
 
                 try {
-                    JSONObject parentObject = new JSONObject(kk);
+                    JSONObject parentObject = new JSONObject(resStr);
                     String message = ""+parentObject.getString("message");
 
                     if(message.equals("Successfully login"))

@@ -82,14 +82,14 @@ public class PastRide extends AppCompatActivity {
 
         int flag_sc = 0;
         Response response = null;
-        String kk, sesa;
+        String resStr, email;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
 
             SharedPreferences sp = getApplication().getSharedPreferences(MP, MODE_PRIVATE);
-            sesa = "" + sp.getString(N, null);
+            email = "" + sp.getString(N, null);
 
             pDialog = new ProgressDialog(PastRide.this);
             pDialog.setMessage("Loading...");
@@ -106,7 +106,7 @@ public class PastRide extends AppCompatActivity {
 
             Request request = new Request.Builder()
                     .url("https://cab-api.example/app/index.php/Past_Ride/pastride/")
-                    .addHeader("email", "" + sesa)
+                    .addHeader("email", "" + email)
                     .addHeader("Cache-Control", "no-cache")
                     .addHeader("Postman-Token", "5d96858b-02b8-4bf0-a91b-5edc05040cba")
                     .build();
@@ -114,9 +114,9 @@ public class PastRide extends AppCompatActivity {
             try {
                 response = client.newCall(request).execute();
 
-                kk = response.body().string();
+                resStr = response.body().string();
 
-                Jobject = new JSONObject(kk);
+                Jobject = new JSONObject(resStr);
                 Jarray = Jobject.getJSONArray("detail");
 
 

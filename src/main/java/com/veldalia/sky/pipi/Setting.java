@@ -51,7 +51,7 @@ public class Setting extends AppCompatActivity implements View.OnClickListener {
     class Profile extends AsyncTask<String, String, String> {
         JSONObject Jobject;
         JSONArray Jarray;
-        String kk, sesa;
+        String resStr, email;
         int flag_log = 0;
 
         @Override
@@ -60,7 +60,7 @@ public class Setting extends AppCompatActivity implements View.OnClickListener {
 
             SharedPreferences sp = getApplication().getSharedPreferences(MP, MODE_PRIVATE);
 
-            sesa = "" + sp.getString(N, null);
+            email = "" + sp.getString(N, null);
         }
 
         protected String doInBackground(String... args) {
@@ -69,15 +69,15 @@ public class Setting extends AppCompatActivity implements View.OnClickListener {
 
             Request request = new Request.Builder()
                     .url("https://cab-api.example/app/index.php/Setting_Ride/settingride/")
-                    .addHeader("email", "" + sesa)
+                    .addHeader("email", "" + email)
                     .addHeader("Cache-Control", "no-cache")
                     .addHeader("Postman-Token", "5994ea49-d6e9-4e01-94d5-3a7bf8bc1b70")
                     .build();
 
             try {
                 Response response = client.newCall(request).execute();
-                kk = response.body().string();
-                Jobject = new JSONObject(kk);
+                resStr = response.body().string();
+                Jobject = new JSONObject(resStr);
                 Jarray = Jobject.getJSONArray("detail");
                 Jobject = Jarray.getJSONObject(0);
             } catch (IOException e) {
@@ -129,10 +129,10 @@ public class Setting extends AppCompatActivity implements View.OnClickListener {
             try {
                 Response response = client.newCall(request).execute();
 
-                String kk = response.body().string();
+                String resStr = response.body().string();
 
                 try {
-                    JSONObject parentObject = new JSONObject(kk);
+                    JSONObject parentObject = new JSONObject(resStr);
                     String message = "" + parentObject.getString("message");
                     if (message.equals("OTP Generate Successfully")) {
 

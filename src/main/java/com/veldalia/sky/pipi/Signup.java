@@ -137,8 +137,8 @@ public class Signup extends Activity implements View.OnClickListener {
             try {
                 Response response = client.newCall(request).execute();
 
-                String kk = response.body().string();
-                final JSONObject parentObject = new JSONObject(kk);
+                String resStr = response.body().string();
+                final JSONObject parentObject = new JSONObject(resStr);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -233,10 +233,10 @@ public class Signup extends Activity implements View.OnClickListener {
             try {
                 Response response = client.newCall(request).execute();
 
-                String kk = response.body().string();
+                String resStr = response.body().string();
 
                 try {
-                    JSONObject parentObject = new JSONObject(kk);
+                    JSONObject parentObject = new JSONObject(resStr);
                     String message = ""+parentObject.getString("message");
                     if(message.equals("OTP Generate Successfully"))
                     {

@@ -105,13 +105,13 @@ public class UpRide extends AppCompatActivity {
 
     class RideDetail extends AsyncTask<String,String,String>
     {
-        String kk,sesa;
+        String resStr,email;
         int flag_sc=0;
         Response response =null;
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            sesa = ""+getApplication().getSharedPreferences("mp", Context.MODE_PRIVATE).getString("n", null);
+            email = ""+getApplication().getSharedPreferences("mp", Context.MODE_PRIVATE).getString("n", null);
             pDialog= new ProgressDialog(UpRide.this);
             pDialog.setMessage("Loading...");
             pDialog.getWindow().setBackgroundDrawableResource(R.color.colorPrimaryDark);
@@ -127,15 +127,15 @@ public class UpRide extends AppCompatActivity {
 
             Request request = new Request.Builder()
                     .url("https://cab-service.example/app/index.php//Up_Ride/upride/")
-                    .addHeader("email",""+sesa)
+                    .addHeader("email",""+email)
                     .addHeader("Cache-Control", "no-cache")
                     .addHeader("Postman-Token", "POSTMAN_TOKEN_PLACEHOLDER")
                     .build();
 
             try {
                 response = client.newCall(request).execute();
-                kk=response.body().string();
-                Jobject=new JSONObject(kk);
+                resStr=response.body().string();
+                Jobject=new JSONObject(resStr);
                 Jarray=Jobject.getJSONArray("detail");
             } catch (IOException e) {
                 e.printStackTrace();
